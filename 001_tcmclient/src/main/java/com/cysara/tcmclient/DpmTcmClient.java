@@ -150,7 +150,7 @@ public class DpmTcmClient {
                         if (++retryCount == MAX_RETRY_COUNT) {
                             Log.w(TAG, "Couldn't find '" + SOCKET_NAME_TCM
                                         + "' socket after " + retryCount + "times. quit trying");
-                            return;
+                            break;
                         }
                         continue;
                     }
@@ -198,6 +198,7 @@ public class DpmTcmClient {
                                                     if (DEBUG) {
                                                         Log.i(TAG, "Thread exit");
                                                     }
+                                                    mReceiver = null;
                                                     return;
                                                 }
                                             }

@@ -51,6 +51,19 @@ public class DpmTcmClient001Test extends TcmTestBase {
     }
 
     @Test
+    public void aReceiverThatEndedIsReplacedByALaterRegistration() throws Exception {
+        register(new Client());
+        awaitConnected();
+        endReceiver();
+
+        Client client = new Client();
+        register(client);
+        awaitConnected();
+        daemon.send(CLOSE_CONN);
+        await("the later client notified", () -> client.notices.get() == 1);
+    }
+
+    @Test
     public void onlyLogLevel0x1E91TurnsOnDebugLogs() throws Exception {
         SystemProperties.set("persist.dpm.loglevel", String.valueOf(0x1E90));
         DpmTcmClient.getInstance();
