@@ -20,10 +20,7 @@ public class DpmTcmClientTest extends TcmTestBase {
         register(first);
         register(second);
         assertEquals(1, liveReceivers());
-
-        awaitConnected();
-        daemon.send(CLOSE_CONN);
-        await("both clients notified", () -> first.notices.get() == 1 && second.notices.get() == 1);
+        relayOneCloseConn(first, second);
     }
 
     @Test
@@ -64,9 +61,7 @@ public class DpmTcmClientTest extends TcmTestBase {
         SystemProperties.set("persist.dpm.feature", "9");
         Client accepted = new Client();
         register(accepted);
-        awaitConnected();
-        daemon.send(CLOSE_CONN);
-        await("the accepted client notified", () -> accepted.notices.get() == 1);
+        relayOneCloseConn(accepted);
         assertEquals(0, root.notices.get());
         assertEquals(0, featureOff.notices.get());
     }
@@ -79,9 +74,7 @@ public class DpmTcmClientTest extends TcmTestBase {
 
         daemon.close();
         daemon = new com.cysara.tcmstubs.TcmDaemon(folder.getRoot().toPath());
-        awaitConnected();
-        daemon.send(CLOSE_CONN);
-        await("notified after the reconnect", () -> client.notices.get() == 1);
+        relayOneCloseConn(client);
     }
 
     @Test
@@ -92,14 +85,11 @@ public class DpmTcmClientTest extends TcmTestBase {
         gone = null;
         Client live = new Client();
         register(live);
-        awaitConnected();
-
         await("the first client collected", () -> {
             System.gc();
             return goneRef.get() == null;
         });
-        daemon.send(CLOSE_CONN);
-        await("the live client notified", () -> live.notices.get() == 1);
+        relayOneCloseConn(live);
         assertEquals(1, daemon.clientCount());
     }
 }

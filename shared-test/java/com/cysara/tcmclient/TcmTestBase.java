@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -93,6 +94,14 @@ public abstract class TcmTestBase {
 
     void awaitConnected() throws InterruptedException {
         await("the receiver connects", () -> daemon.clientCount() == 1);
+    }
+
+    /** Once the receiver is connected, sends one "closeConn" that each client must get. */
+    void relayOneCloseConn(Client... clients) throws InterruptedException {
+        awaitConnected();
+        daemon.send(CLOSE_CONN);
+        await("every client notified",
+                () -> Arrays.stream(clients).allMatch(c -> c.notices.get() == 1));
     }
 
     static void await(String what, BooleanSupplier condition) throws InterruptedException {

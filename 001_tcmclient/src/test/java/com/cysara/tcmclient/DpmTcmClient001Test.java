@@ -17,9 +17,7 @@ public class DpmTcmClient001Test extends TcmTestBase {
         SystemProperties.set("persist.dpm.feature", null);
         Client client = new Client();
         register(client);
-        awaitConnected();
-        daemon.send(CLOSE_CONN);
-        await("the client notified", () -> client.notices.get() == 1);
+        relayOneCloseConn(client);
     }
 
     @Test
@@ -32,9 +30,7 @@ public class DpmTcmClient001Test extends TcmTestBase {
         SystemProperties.set("persist.sys.dpmd.tcm", null);
         Client later = new Client();
         register(later);
-        awaitConnected();
-        daemon.send(CLOSE_CONN);
-        await("both clients notified", () -> early.notices.get() == 1 && later.notices.get() == 1);
+        relayOneCloseConn(early, later);
     }
 
     @Test
@@ -58,9 +54,7 @@ public class DpmTcmClient001Test extends TcmTestBase {
 
         Client client = new Client();
         register(client);
-        awaitConnected();
-        daemon.send(CLOSE_CONN);
-        await("the later client notified", () -> client.notices.get() == 1);
+        relayOneCloseConn(client);
     }
 
     @Test
@@ -72,6 +66,7 @@ public class DpmTcmClient001Test extends TcmTestBase {
         singleton().set(null, null);
         SystemProperties.set("persist.dpm.loglevel", String.valueOf(0x1E91));
         DpmTcmClient.getInstance();
-        assertEquals("DpmTcmClient constructor", ShadowLog.getLogsForTag("DpmTcmClient").get(0).msg);
+        assertEquals("DpmTcmClient constructor",
+                ShadowLog.getLogsForTag("DpmTcmClient").get(0).msg);
     }
 }

@@ -40,9 +40,6 @@ public class ShadowLocalSocket {
 
     @Implementation
     protected InputStream getInputStream() throws IOException {
-        if (channel == null) {
-            throw new IOException("socket not connected");
-        }
         return Channels.newInputStream(channel);
     }
 
