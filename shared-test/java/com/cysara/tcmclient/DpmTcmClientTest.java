@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.os.Process;
 import android.os.SystemProperties;
 
+import com.cysara.tcmstubs.TcmDaemon;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -73,7 +75,7 @@ public class DpmTcmClientTest extends TcmTestBase {
         awaitConnected();
 
         daemon.close();
-        daemon = new com.cysara.tcmstubs.TcmDaemon(folder.getRoot().toPath());
+        daemon = new TcmDaemon(folder.getRoot().toPath());
         relayOneCloseConn(client);
     }
 

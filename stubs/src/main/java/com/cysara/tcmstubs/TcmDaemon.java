@@ -70,9 +70,10 @@ public class TcmDaemon implements Closeable {
 
     /** Writes the message's bytes alone to every client, dropping those that have gone. */
     public void send(String message) {
+        byte[] encoded = message.getBytes(StandardCharsets.UTF_8);
         for (SocketChannel client : clients) {
             try {
-                ByteBuffer bytes = ByteBuffer.wrap(message.getBytes(StandardCharsets.UTF_8));
+                ByteBuffer bytes = ByteBuffer.wrap(encoded);
                 while (bytes.hasRemaining()) {
                     client.write(bytes);
                 }
@@ -92,10 +93,11 @@ public class TcmDaemon implements Closeable {
     }
 
     public static void main(String[] args) throws IOException {
-        try (TcmDaemon daemon = new TcmDaemon(Path.of(args[0]));
+        Path folder = Path.of(args[0]);
+        try (TcmDaemon daemon = new TcmDaemon(folder);
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-            System.out.println("tcm: serving " + Path.of(args[0]).resolve("tcm"));
+            System.out.println("tcm: serving " + folder.resolve("tcm"));
             for (String line; (line = in.readLine()) != null; ) {
                 daemon.send(line);
             }
