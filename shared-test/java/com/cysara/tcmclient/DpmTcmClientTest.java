@@ -1,6 +1,7 @@
 package com.cysara.tcmclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
 import android.os.SystemProperties;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.TimeUnit;
 
 /** The rules that both parts share. */
 public class DpmTcmClientTest extends TcmTestBase {
@@ -93,5 +95,36 @@ public class DpmTcmClientTest extends TcmTestBase {
         });
         relayOneCloseConn(live);
         assertEquals(1, daemon.clientCount());
+    }
+
+    @Test
+    public void aReceiverThatEndedIsReplacedByALaterRegistration() throws Exception {
+        register(new Client());
+        awaitConnected();
+        endReceiver();
+
+        Client client = new Client();
+        register(client);
+        relayOneCloseConn(client);
+    }
+
+    @Test
+    public void aReceiverThatGaveUpIsReplacedByALaterRegistration() throws Exception {
+        daemon.close();
+        Client early = new Client();
+        register(early);
+        Thread receiver = receiverThread();
+        // Each interrupt cuts short one wait between connects, so the 120 tries end soon.
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (receiver.isAlive()) {
+            assertTrue("the receiver did not give up", System.nanoTime() < deadline);
+            receiver.interrupt();
+            receiver.join(1);
+        }
+
+        daemon = new TcmDaemon(folder.getRoot().toPath());
+        Client later = new Client();
+        register(later);
+        relayOneCloseConn(early, later);
     }
 }

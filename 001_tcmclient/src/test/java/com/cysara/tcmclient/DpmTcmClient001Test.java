@@ -47,17 +47,6 @@ public class DpmTcmClient001Test extends TcmTestBase {
     }
 
     @Test
-    public void aReceiverThatEndedIsReplacedByALaterRegistration() throws Exception {
-        register(new Client());
-        awaitConnected();
-        endReceiver();
-
-        Client client = new Client();
-        register(client);
-        relayOneCloseConn(client);
-    }
-
-    @Test
     public void onlyLogLevel0x1E91TurnsOnDebugLogs() throws Exception {
         SystemProperties.set("persist.dpm.loglevel", String.valueOf(0x1E90));
         DpmTcmClient.getInstance();

@@ -122,6 +122,7 @@ public class DpmTcmClient {
                         if (retryCount == MAX_RETRY_COUNT) {
                             Log.e(TAG, "Couldn't find '" + SOCKET_NAME_TCM + "' socket after "
                             + retryCount + "times. quit trying");
+                            mReceiver = null;
                             return;
                         }
                         continue;
@@ -162,6 +163,7 @@ public class DpmTcmClient {
                                                           if (socket != null) socket.close();
                                                       } catch (IOException ex3) {
                                                       }
+                                                      mReceiver = null;
                                                       return;
                                                  }
                                              } else {
