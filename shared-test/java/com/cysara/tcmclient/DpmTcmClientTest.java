@@ -1,7 +1,6 @@
 package com.cysara.tcmclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
 import android.os.SystemProperties;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.TimeUnit;
 
 /** The rules that both parts share. */
 public class DpmTcmClientTest extends TcmTestBase {
@@ -115,12 +113,10 @@ public class DpmTcmClientTest extends TcmTestBase {
         register(early);
         Thread receiver = receiverThread();
         // Each interrupt cuts short one wait between connects, so the 120 tries end soon.
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (receiver.isAlive()) {
-            assertTrue("the receiver did not give up", System.nanoTime() < deadline);
+        await("the receiver gives up", () -> {
             receiver.interrupt();
-            receiver.join(1);
-        }
+            return !receiver.isAlive();
+        });
 
         daemon = new TcmDaemon(folder.getRoot().toPath());
         Client later = new Client();
