@@ -2,6 +2,7 @@ package com.cysara.tcmclient;
 
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.Process;
 import android.os.SystemProperties;
 import android.util.Log;
 
@@ -54,7 +55,7 @@ public class DpmTcmClient {
     public void registerTcmMonitor(DpmTcmIface iface){
 
         // Callers running as uid 0 are turned away without registering.
-        if(android.os.Process.myUid() == 0){
+        if(Process.myUid() == Process.ROOT_UID){
             if (DEBUG) {Log.e(TAG, "TCM client should not run in system context");}
             return;
         }
