@@ -60,9 +60,9 @@ public class DpmTcmClient {
             return;
         }
 
-        int mDpmConfig = SystemProperties.getInt("persist.dpm.feature", 0);
+        int dpmConfig = SystemProperties.getInt("persist.dpm.feature", 0);
         // Bit 3 (value 8) must be set, e.g. persist.dpm.feature=9 enables TCM, 7 does not.
-        boolean inited = ((mDpmConfig & DPM_CONFIG_FEATURE_MASK_TCM) == DPM_CONFIG_FEATURE_MASK_TCM);
+        boolean inited = ((dpmConfig & DPM_CONFIG_FEATURE_MASK_TCM) == DPM_CONFIG_FEATURE_MASK_TCM);
         if (!inited){
             if (DEBUG) {Log.e(TAG, "TCM doesn't inited after boot up");}
             return;
@@ -132,18 +132,17 @@ public class DpmTcmClient {
                         while(true) {
                             // Only the first 9 bytes are read, which is the length of "closeConn";
                             // every message is compared on those 9 characters alone.
-                            byte[] mBuffer = new byte[10];
+                            byte[] buffer = new byte[10];
                             // A negative return means end of stream; the thrown exception is
                             // caught below, the socket is closed and the outer loop reconnects.
-                            if (socket.getInputStream().read(mBuffer, 0, 9) < 0) {
+                            if (socket.getInputStream().read(buffer, 0, 9) < 0) {
                                 // peer closed the socket; reconnect
                                 throw new IOException("tcm socket closed");
                             }
-                            String command= new String(mBuffer);
-                            String command1 = command.substring(0,9);
-                            if (DEBUG) {Log.d(TAG, "buffer=" + command1 );}
+                            String command = new String(buffer).substring(0,9);
+                            if (DEBUG) {Log.d(TAG, "buffer=" + command );}
 
-                            if ("closeConn".equals(command1)) {
+                            if ("closeConn".equals(command)) {
                                 //notify client
                                 synchronized (mTcmIfaces) {
                                    if (DEBUG) {Log.d(TAG, "notify the clients about closeConn" );}
