@@ -37,7 +37,7 @@ public class DpmTcmClient {
                                         new ArrayList<WeakReference<DpmTcmIface>>();
 
     private DpmTcmClient() {
-        Integer logLevel = SystemProperties.getInt("persist.dpm.loglevel", 0);
+        int logLevel = SystemProperties.getInt("persist.dpm.loglevel", 0);
         // debug logging is only enabled by this specific log level value
         if (logLevel == 0x1E91) {
             DEBUG = true;
@@ -165,8 +165,7 @@ public class DpmTcmClient {
                             // and never matches "closeConn".
                             countRead = s.getInputStream().read(buffer, 0, 9);
                             if (countRead > 0) {
-                                String temp = new String(buffer);
-                                if ("closeConn".equals(temp.substring(0, 9))) {
+                                if ("closeConn".equals(new String(buffer).substring(0, 9))) {
                                     if (DEBUG) {
                                         Log.i(TAG, "received closeconn");
                                     }
