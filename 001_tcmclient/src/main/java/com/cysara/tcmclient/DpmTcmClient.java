@@ -59,13 +59,13 @@ public class DpmTcmClient {
         return tcmclient;
     }
 
-    public void registerTcmMonitor(DpmTcmIface dpmtcmclient) {
+    public void registerTcmMonitor(DpmTcmIface iface) {
         // Callers running as root are ignored and never registered.
         if (Process.myUid() == Process.ROOT_UID) {
             return;
         }
 
-        Log.i(TAG, "RegisterTcmMonitor from: " + dpmtcmclient.getClass().getName());
+        Log.i(TAG, "RegisterTcmMonitor from: " + iface.getClass().getName());
 
         int dpmFeature = SystemProperties.getInt("persist.dpm.feature",
                                                         DPM_ENABLE_PROPERTY_MASK);
@@ -82,7 +82,7 @@ public class DpmTcmClient {
             // Added before the runtime check, so a client registered while TCM is off at runtime
             // still gets notices from a thread started by a later registration. Weak references
             // let clients be collected without unregistering.
-            mTcmIfaces.add(new WeakReference<DpmTcmIface>(dpmtcmclient));
+            mTcmIfaces.add(new WeakReference<DpmTcmIface>(iface));
             tcmRuntimeFeature = SystemProperties.getInt("persist.sys.dpmd.tcm",
                                                                 DPM_TCM_RUN_TIME_ON);
             if (tcmRuntimeFeature == DPM_TCM_RUN_TIME_OFF) {
