@@ -82,12 +82,12 @@ public abstract class TcmTestBase {
      */
     void endReceiver() throws Exception {
         Thread receiver = receiverThread();
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (receiver != null && receiver.isAlive()) {
-            assertTrue("the receiver did not end", System.nanoTime() < deadline);
-            System.gc();
-            daemon.send(CLOSE_CONN);
-            receiver.join(100);
+        if (receiver != null) {
+            await("the receiver ends", () -> {
+                System.gc();
+                daemon.send(CLOSE_CONN);
+                return !receiver.isAlive();
+            });
         }
         await("the daemon sees the socket closed", () -> daemon.clientCount() == 0);
     }
